@@ -1,0 +1,28 @@
+package com.github.vallelor.r2dbc.mysql;
+
+import com.github.vallelor.sql.db.Connection;
+import com.github.vallelor.sql.db.mysql.pool.MySQLConnectionFactory;
+
+import java.util.function.Supplier;
+
+import valvadex.agent.api.weaving.Weaving;
+
+@Weaving
+public abstract class VallelorClientConnection implements Connection, Supplier<Connection> {
+
+
+    private Connection vallelorConnection;
+
+    private MySQLConnectionFactory mySQLConnectionFactory;
+
+    /**
+     * Exposes the private factory and wrapped connection so MyJsyncAccess can derive a database id
+     * for this connection.
+     */
+    public MySQLConnectionFactory _factory(){
+        return mySQLConnectionFactory;
+    }
+    public Connection _conn(){
+        return vallelorConnection;
+    }
+}

@@ -1,0 +1,65 @@
+package com.github.vallelor.r2dbc.mysql;
+
+import com.github.vallelor.sql.db.Connection;
+
+import io.r2dbc.spi.Result;
+
+import java.util.function.Supplier;
+
+import org.jetbrains.annotations.NotNull;
+import org.reactivestreams.Publisher;
+
+import valvadex.agent.Logger;
+import valvadex.agent.api.trace.TxSql;
+import valvadex.agent.api.weaving.OriginMethod;
+import valvadex.agent.api.weaving.Weaving;
+import valvadex.agent.trace.TraceContext;
+import valvadex.agent.trace.TraceContextManager;
+import valvadex.lang.step.SqlStepX;
+import valvadex.spring4_0.WeaveConf;
+
+@Weaving
+public class VallelorStatement {
+    private Supplier<Connection> clientSupplier;
+
+    private String sql;
+
+    private Bindings bindings;
+
+    public VallelorStatement(@NotNull Supplier<Connection> clientSupplier, @NotNull String sql) {
+    }
+
+    /**
+     * Captured when the statement is built, so execute() records against the creating thread's
+     * trace, not the subscriber's.
+     */
+    TraceContext _ctx_ = TraceContextManager.getLocalContext();
+
+    public org.reactivestreams.Publisher<? extends Result> execute() {
+        org.reactivestreams.Publisher<? extends Result> recv = (org.reactivestreams.Publisher<? extends Result>) OriginMethod.call();
+        if (_ctx_ == null) return recv;
+        String sql = this.sql;
+        String params = MyJsyncAccess.toParamString(this.bindings.current());
+        long stime = _ctx_.getElapsedTime();
+        // Recording runs in finally after subscribing, so it happens even if subscribe throws. Any
+        // failure while recording is swallowed.
+        return s -> {
+            try {
+                recv.subscribe(s);
+            } finally {
+                try {
+                    long etime = _ctx_.getElapsedTime();
+                    // Becomes the start point for the fetch time that VallelorResult reports.
+                    _ctx_.rs_async_stime = etime;
+                    if (_ctx_.closed && WeaveConf.debug_r2dbc_async_fail_trace_log)
+                        Logger.println("VALLELOR", 5, "Trace Closed: " + sql);
+                    int dbc = MyJsyncAccess.getDBC(clientSupplier);
+                    SqlStepX sqlStep = TxSql.sql(_ctx_, dbc, sql, params, (int) (etime - stime), null);
+                    // Left on the context for VallelorResult, which reports it and clears it.
+                    _ctx_.rs_async_sql = sqlStep;
+                } catch (Throwable t) {
+                }
+            }
+        };
+    }
+}
