@@ -11,6 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import valvadex.agent.api.trace.TxTrace;
+import valvadex.agent.trace.TraceContext;
+
 /** Reads the transaction reports that the agent prints, and sends plain (untraced) requests. */
 public class Reports {
 	private static final ByteArrayOutputStream captured = new ByteArrayOutputStream();
@@ -58,6 +61,21 @@ public class Reports {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no transaction reported for " + part);
+	}
+
+	public interface Body {
+		void run(TraceContext ctx) throws Exception;
+	}
+
+	/** Runs body inside a new transaction on this thread and returns that transaction's report. */
+	public static String inTx(String name, Body body) throws Exception {
+		TraceContext ctx = TxTrace.startTx(name);
+		try {
+			body.run(ctx);
+		} finally {
+			TxTrace.endTx(ctx, null);
+		}
+		return awaitTx("TX " + name + " ");
 	}
 
 	public static long field(String tx, String name) {

@@ -92,6 +92,9 @@ final class DefaultRestClient {
             OBJECT thrOBJ = new OBJECT();
             try {
                 return OriginMethod.call();
+            } catch (Throwable t) {
+                thrOBJ.value = t;
+                throw t;
             } finally {
                 try {
                     // Ends the record only if one was started. The status comes from the
@@ -202,10 +205,10 @@ final class DefaultRestClient {
         public String statusText;
 
         /**
-         * Captures the status that exchangeInternal reads in its finally block. Only the first
-         * spec on a context is kept in option.
+         * Captures the status that exchangeInternal reads in its finally block, before the status
+         * handlers run. Only the first spec on a context is kept in option.
          */
-        DefaultResponseSpec(HttpRequest httpRequest, ClientHttpResponse clientResponse) {
+        private void applyStatusHandlers(HttpRequest httpRequest, ClientHttpResponse clientResponse) {
             try {
                 this.weaveStatus = clientResponse.getStatusCode().value();
                 this.statusText = clientResponse.getStatusText();
@@ -221,6 +224,7 @@ final class DefaultRestClient {
             if (classWeaveStat != null) {
                 classWeaveStat.responseSpec = this;
             }
+            OriginMethod.call();
         }
     }
 }

@@ -88,18 +88,21 @@ public class RestTemplate {
                         spec.parameter = sb.toString();
                     }
 
-                    new RequestCallback() {
+                    // the original execute receives these two, which hand on to the caller's own
+                    final RequestCallback callerCallback = requestCallbackOrg;
+                    final ResponseExtractor<T> callerExtractor = responseExtractorOrg;
+                    requestCallbackOrg = new RequestCallback() {
                         @Override
                         public void doWithRequest(ClientHttpRequest request) throws IOException {
                             spec.stepId = RestTemplate.$$transfer(request.getHeaders(), fctx);
                             oHttpCallCtx.value = TxHttpC.startHttpCall(spec);
-                            if (requestCallbackOrg != null) {
-                                requestCallbackOrg.doWithRequest(request);
+                            if (callerCallback != null) {
+                                callerCallback.doWithRequest(request);
                             }
                         }
                     };
 
-                    new ResponseExtractor<T>() {
+                    responseExtractorOrg = new ResponseExtractor<T>() {
                         @Override
                         public T extractData(ClientHttpResponse response) throws IOException {
                             try {
@@ -107,7 +110,7 @@ public class RestTemplate {
                                 oMsg.value = (status.value == 200) ? null : response.getStatusText();
                             } catch (Throwable t) {
                             }
-                            return responseExtractorOrg == null ? null : responseExtractorOrg.extractData(response);
+                            return callerExtractor == null ? null : callerExtractor.extractData(response);
                         }
                     };
                 }
@@ -133,7 +136,7 @@ public class RestTemplate {
      * Adds the trace headers and returns the caller step id. Returns 0 when multi-trace is off or
      * anything fails.
      */
-    static long $$transfer(HttpHeaders headers, TraceContext ctx) {
+    public static long $$transfer(HttpHeaders headers, TraceContext ctx) {
         try {
             if (!ConfMTrace.mtrace_enabled) {
                 return 0;
