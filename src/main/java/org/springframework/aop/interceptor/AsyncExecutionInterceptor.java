@@ -35,7 +35,9 @@ public class AsyncExecutionInterceptor {
 
 	static String prefix=null;
 
-	public Object invoke(final MethodInvocation invocation) throws Throwable {
+	public Object invoke(MethodInvocation invocation) throws Throwable {
+		// the caller's invocation, which the wrapper built below runs
+		final MethodInvocation callerInvocation = invocation;
 		if(ConfTrace.trace_spring_async_annotation_enabled){
 			TraceContext ctx = TraceContextManager.getLocalContext();
 			if (ctx != null) {
@@ -106,7 +108,7 @@ public class AsyncExecutionInterceptor {
 								}
 							}
 							try {
-								return invocation.proceed();
+								return callerInvocation.proceed();
 							} catch (Throwable t2) {
 								t = t2;
 								throw t2;
@@ -128,21 +130,22 @@ public class AsyncExecutionInterceptor {
 						}
 
 						public Object getThis() {
-							return invocation.getThis();
+							return callerInvocation.getThis();
 						}
 
 						public AccessibleObject getStaticPart() {
-							return invocation.getStaticPart();
+							return callerInvocation.getStaticPart();
 						}
 
 						public Object[] getArguments() {
-							return invocation.getArguments();
+							return callerInvocation.getArguments();
 						}
 
 						public Method getMethod() {
-							return invocation.getMethod();
+							return callerInvocation.getMethod();
 						}
 					};
+					invocation = interceptor;
 
 				} catch (Throwable t) {
 					if (errorCount-- >= 0) {
