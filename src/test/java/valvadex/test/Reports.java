@@ -53,9 +53,14 @@ public class Reports {
 
 	/** The last transaction reported under part, waiting up to 15 seconds for it. */
 	public static String awaitTx(String part) throws InterruptedException {
+		return awaitTx(part, 0);
+	}
+
+	/** The transaction reported under part after the first index ones, waiting up to 15 seconds for it. */
+	public static String awaitTx(String part, int index) throws InterruptedException {
 		for (int i = 0; i < 150; i++) {
 			List<String> found = txs(part);
-			if (!found.isEmpty()) {
+			if (found.size() > index) {
 				return found.get(found.size() - 1);
 			}
 			Thread.sleep(100);
