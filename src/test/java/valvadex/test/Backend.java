@@ -9,7 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import valvadex.agent.conf.ConfMTrace;
 
-/** A local HTTP server: /missing... answers 404, any other path 200 "ok"; it keeps the last request's headers. */
+/** A local HTTP server: /missing... answers 404, /bad... 502, any other path 200 "ok"; it keeps the last request's headers. */
 public class Backend {
 	public final HttpServer server;
 	public volatile Headers lastHeaders;
@@ -19,7 +19,8 @@ public class Backend {
 		server.createContext("/", exchange -> {
 			lastHeaders = exchange.getRequestHeaders();
 			byte[] body = "ok".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/missing") ? 404 : 200, body.length);
+			String path = exchange.getRequestURI().getPath();
+			exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : path.startsWith("/bad") ? 502 : 200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
