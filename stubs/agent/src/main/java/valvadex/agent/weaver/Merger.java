@@ -40,18 +40,12 @@ class Merger {
 		this.loader = loader != null ? loader : ClassLoader.getSystemClassLoader();
 	}
 
-	/** The merged class, or null when a weave method that runs the original has no target method. */
+	/** The merged class; a weave method that runs an original absent from the target is left out. */
 	byte[] merge(byte[] targetBytes, byte[] weaveBytes) {
 		ClassNode t = new ClassNode();
 		new ClassReader(targetBytes).accept(t, 0);
 		ClassNode w = new ClassNode();
 		new ClassReader(weaveBytes).accept(w, 0);
-		for (MethodNode m : w.methods) {
-			if (!m.name.startsWith("<") && callsOrigin(m) && find(t, m.name, m.desc) == null) {
-				Logger.println("weaver", t.name + "." + m.name + m.desc + " not found, class left as it was");
-				return null;
-			}
-		}
 		for (FieldNode f : w.fields) {
 			FieldNode own = t.fields.stream().filter(x -> x.name.equals(f.name)).findFirst().orElse(null);
 			if (own == null) {
@@ -77,6 +71,8 @@ class Merger {
 				} else {
 					append(own, m, m.instructions.getFirst());
 				}
+			} else if (own == null && callsOrigin(m)) {
+				Logger.println("weaver", t.name + "." + m.name + m.desc + " not in this version, left out");
 			} else if (own == null) {
 				if ((m.access & ACC_SYNTHETIC) == 0) {
 					m.access &= ~ACC_PRIVATE;

@@ -170,9 +170,7 @@ public class Premain implements ClassFileTransformer {
 		}
 		try {
 			byte[] merged = new Merger(loader).merge(bytes, weave);
-			if (merged != null) {
-				Logger.println("weaver", "woven " + className.replace('/', '.'));
-			}
+			Logger.println("weaver", "woven " + className.replace('/', '.'));
 			return merged;
 		} catch (Throwable t) {
 			Logger.println("weaver", "cannot weave " + className + ", left as it was", t);

@@ -1,0 +1,92 @@
+package valvadex.r2dbc;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static valvadex.test.Reports.*;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.r2dbc.core.DatabaseClient;
+
+import com.github.vallelor.r2dbc.mysql.JasyncConnectionFactory;
+import com.github.vallelor.sql.db.Configuration;
+import com.github.vallelor.sql.db.mysql.pool.MySQLConnectionFactory;
+
+import io.r2dbc.spi.Connection;
+import io.r2dbc.spi.ConnectionFactory;
+import reactor.core.publisher.Flux;
+import reactor.core.scheduler.Schedulers;
+import valvadex.reactive.HookReactive;
+
+/**
+ * SQL and fetch steps of the three MySQL drivers, against the server named by -Dmysql.host,
+ * -Dmysql.port, -Dmysql.user, -Dmysql.password and -Dmysql.database (.ci/run starts one).
+ */
+public class R2dbcMySqlTest {
+	static final String host = System.getProperty("mysql.host");
+	static final int port = Integer.getInteger("mysql.port", 3306);
+	static ConnectionFactory belnofen, miku, vallelor;
+
+	@BeforeAll
+	static void connect() {
+		assumeTrue(host != null, "no MySQL server named by -Dmysql.host");
+		String user = System.getProperty("mysql.user"), password = System.getProperty("mysql.password"),
+				database = System.getProperty("mysql.database");
+		belnofen = io.belnofen.r2dbc.mysql.MySqlConnectionFactory.from(io.belnofen.r2dbc.mysql.MySqlConnectionConfiguration
+				.builder().host(host).port(port).user(user).password(password).database(database).build());
+		miku = dev.miku.r2dbc.mysql.MySqlConnectionFactory.from(dev.miku.r2dbc.mysql.MySqlConnectionConfiguration.builder()
+				.host(host).port(port).username(user).password(password).database(database).build());
+		vallelor = new JasyncConnectionFactory(new MySQLConnectionFactory(new Configuration(user, host, port, password, database)));
+		// the operator hook, as a traced request installs it, carries the transaction onto the drivers' threads
+		HookReactive.hookOperator();
+		query(belnofen, "CREATE TABLE IF NOT EXISTS items (id INT PRIMARY KEY, name VARCHAR(20))", null);
+		query(belnofen, "REPLACE INTO items VALUES (1, 'one'), (2, 'two'), (3, 'three')", null);
+	}
+
+	static List<Object> query(ConnectionFactory factory, String sql, Object param) {
+		return Flux.usingWhen(factory.create(), (Connection c) -> Flux.from((param == null ? c.createStatement(sql)
+				: c.createStatement(sql).bind(0, param)).execute()).flatMap(r -> r.map((row, meta) -> row.get(0))),
+				Connection::close).collectList().block();
+	}
+
+	/** A parameterised SELECT inside a transaction, then one with an SQL error; returns the second transaction. */
+	static String selectAndError(String driver, ConnectionFactory factory, String dbc, String params) throws Exception {
+		String tx = inTx("sql-" + driver, ctx -> assertEquals(2, query(factory, "SELECT name FROM items WHERE id > ?", 1).size()));
+		assertTrue(tx.matches("(?s).*\n  SQL r2dbcs:mysql://" + dbc + " SELECT name FROM items WHERE id > \\? \\[" + params + "\\] .*"), tx);
+		assertTrue(tx.contains("\n  FETCH r2dbcs:mysql://" + tx.replaceAll("(?s).*\n  SQL r2dbcs:mysql://(\\S+) SELECT name.*", "$1")
+				+ " SELECT name FROM items WHERE id > ? rows=2 "), tx);
+		String failed = inTx("sql-error-" + driver, ctx -> assertThrows(Exception.class, () -> query(factory, "SELECT nope FROM items WHERE id > ?", 1)));
+		assertTrue(failed.contains(" SELECT nope FROM items WHERE id > ? [" + params + "]"), failed);
+		return failed;
+	}
+
+	@Test
+	void belnofenDriver() throws Exception {
+		// 1.1.3 fails a statement in its result, not in the query flow, so the SQL step carries no error
+		selectAndError("belnofen", belnofen, "[^ ]+:" + port, "1");
+	}
+
+	@Test
+	void mikuDriver() throws Exception {
+		String failed = selectAndError("miku", miku, "[^ ]+:" + port, "TINYINT");
+		assertTrue(failed.contains("[TINYINT] elapsed=") && failed.contains("error=io.r2dbc.spi.R2dbcBadGrammarException: [1054]"), failed);
+		assertFalse(failed.contains(" SELECT nope FROM items WHERE id > ? rows="), failed);
+	}
+
+	@Test
+	void vallelorDriver() throws Exception {
+		String failed = selectAndError("vallelor", vallelor, host + ":" + port + "/" + System.getProperty("mysql.database"), "1");
+		assertFalse(failed.contains(" SELECT nope FROM items WHERE id > ? rows="), failed);
+	}
+
+	@Test
+	void databaseClientQueryIsRecordedOnTheTransactionItStartedIn() throws Exception {
+		DatabaseClient client = DatabaseClient.create(belnofen);
+		String tx = inTx("sql-dbclient", ctx -> assertEquals(List.of("three"), client.sql("SELECT name FROM items WHERE id > :id")
+				.bind("id", 2).map(row -> row.get(0)).all().subscribeOn(Schedulers.boundedElastic()).collectList().block()));
+		assertTrue(tx.contains("  SQL r2dbcs:mysql://"), tx);
+		assertTrue(tx.contains(" SELECT name FROM items WHERE id > ? [2] "), tx);
+	}
+}
