@@ -134,6 +134,23 @@ public class KafkaTest {
 	}
 
 	@Test
+	void headersAreAStepWhenEnabledWithIgnoredValuesHidden() throws Exception {
+		System.setProperty("trace_kafka_header_enabled", "true");
+		try {
+			int before = txs("TX [kafka-consumer] rec (g1) ").size();
+			ProducerRecord<String, String> r = new ProducerRecord<>("rec", "with-headers");
+			r.headers().add("cookie", "secret".getBytes(StandardCharsets.UTF_8)).add("x-app", "v1".getBytes(StandardCharsets.UTF_8));
+			template.send(r).get();
+			assertEquals("with-headers", received.poll(30, TimeUnit.SECONDS));
+			String tx = awaitTx("TX [kafka-consumer] rec (g1) ", before);
+			assertTrue(tx.contains("  MSG KAFKA-HEADERS ") && tx.contains("cookie=#") && tx.contains("x-app=v1"), tx);
+			assertFalse(tx.contains("secret"), tx);
+		} finally {
+			System.clearProperty("trace_kafka_header_enabled");
+		}
+	}
+
+	@Test
 	void malformedTraceparentIsStillTraced() throws Exception {
 		ConfMTrace.mtrace_traceparent_enabled = true;
 		try {

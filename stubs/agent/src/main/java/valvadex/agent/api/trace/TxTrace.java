@@ -65,7 +65,7 @@ public class TxTrace {
 				.append(" error=").append(ctx.exception).append('\n');
 		synchronized (ctx.profile) {
 			for (Step step : ctx.profile) {
-				sb.append("  ").append(step.text()).append('\n');
+				sb.append("  ").append(step.text().strip().replace("\n", "\n    ")).append('\n');
 			}
 		}
 		System.out.print(sb);
