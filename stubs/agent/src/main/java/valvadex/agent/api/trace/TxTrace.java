@@ -4,6 +4,7 @@ package valvadex.agent.api.trace;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
+import valvadex.agent.trace.TraceHttpc;
 import valvadex.lang.step.Step;
 import valvadex.util.KeyGen;
 
@@ -23,10 +24,7 @@ public class TxTrace {
 			if (caller != null) {
 				ctx.setTransferMTID_CALLERTX(caller);
 			}
-			if (ctx.mtid == 0 && ConfMTrace.mtrace_rate > 0) {
-				ctx.mtid = KeyGen.next();
-			}
-			ctx.mtid_build_checked = true;
+			TraceHttpc.setRatedMtraceKey(ctx);
 		}
 		TraceContextManager.start(ctx);
 		return ctx;
