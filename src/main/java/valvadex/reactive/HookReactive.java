@@ -1,5 +1,8 @@
 package valvadex.reactive;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.reactivestreams.Publisher;
 
 import reactor.core.CoreSubscriber;
@@ -20,6 +23,8 @@ public class HookReactive {
 	/** Key of the txid in the Reactor context. */
 	public static final String TXID = "wtp-txid";
 	private static volatile boolean hooked = false;
+	/** Contexts whose transaction an outer traceSubscriber ends. */
+	private static final Set<TraceContext> ENDING = ConcurrentHashMap.newKeySet();
 
 	/**
 	 * Installs, once, an operator hook that wraps each subscriber in a ContextLifter for the trace
@@ -52,12 +57,17 @@ public class HookReactive {
 	}
 
 	/**
-	 * The mono with its subscriber lifted for ctx; ctx's transaction ends when the mono completes,
-	 * fails or is cancelled.
+	 * The mono with its subscriber lifted for ctx. The outermost traceSubscriber of ctx, subscribed
+	 * first, ends ctx's transaction when its mono completes, fails or is cancelled; an inner one keeps
+	 * its mono's error on ctx.
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static <T> Mono<T> traceSubscriber(Mono<T> mono, TraceContext ctx) {
-		Mono<T> ending = mono.doOnError(t -> TxTrace.endTx(ctx, t)).doFinally(signal -> TxTrace.endTx(ctx, null));
+		Mono<T> ending = Mono.defer(() -> !ENDING.add(ctx) ? mono.doOnError(t -> ctx.handleEndTxErrorStack(ctx.exception = t))
+				: mono.doOnError(t -> TxTrace.endTx(ctx, t)).doFinally(signal -> {
+					ENDING.remove(ctx);
+					TxTrace.endTx(ctx, null);
+				}));
 		return (Mono<T>) Operators.<T, T>liftPublisher((publisher, sub) -> {
 			// attached while the pipeline subscribes, so the hook lifts the operators above for ctx
 			TraceContextManager.attach(ctx);

@@ -91,7 +91,8 @@ public class WebFluxRequestTest {
 	@Test
 	void failingHandlerEndsTheTransactionWithItsError() throws Exception {
 		assertEquals(500, get(base + "/boom").statusCode());
-		assertTrue(awaitTx("TX GET /boom ").contains("error=java.lang.IllegalStateException: boom"));
+		String tx = awaitTx("TX GET /boom ");
+		assertTrue(tx.contains(" status=500 ") && tx.contains("error=java.lang.IllegalStateException: boom"), tx);
 	}
 
 	@Test
