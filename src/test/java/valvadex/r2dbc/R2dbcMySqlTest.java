@@ -16,6 +16,7 @@ import com.github.vallelor.sql.db.mysql.pool.MySQLConnectionFactory;
 
 import io.r2dbc.spi.Connection;
 import io.r2dbc.spi.ConnectionFactory;
+import io.r2dbc.spi.Result;
 import reactor.core.publisher.Flux;
 import reactor.core.scheduler.Schedulers;
 import valvadex.reactive.HookReactive;
@@ -27,22 +28,27 @@ import valvadex.reactive.HookReactive;
 public class R2dbcMySqlTest {
 	static final String host = System.getProperty("mysql.host");
 	static final int port = Integer.getInteger("mysql.port", 3306);
+	static final String user = System.getProperty("mysql.user"), password = System.getProperty("mysql.password"),
+			database = System.getProperty("mysql.database");
 	static ConnectionFactory belnofen, miku, vallelor;
 
 	@BeforeAll
 	static void connect() {
 		assumeTrue(host != null, "no MySQL server named by -Dmysql.host");
-		String user = System.getProperty("mysql.user"), password = System.getProperty("mysql.password"),
-				database = System.getProperty("mysql.database");
 		belnofen = io.belnofen.r2dbc.mysql.MySqlConnectionFactory.from(io.belnofen.r2dbc.mysql.MySqlConnectionConfiguration
 				.builder().host(host).port(port).user(user).password(password).database(database).build());
 		miku = dev.miku.r2dbc.mysql.MySqlConnectionFactory.from(dev.miku.r2dbc.mysql.MySqlConnectionConfiguration.builder()
 				.host(host).port(port).username(user).password(password).database(database).build());
-		vallelor = new JasyncConnectionFactory(new MySQLConnectionFactory(new Configuration(user, host, port, password, database)));
+		vallelor = vallelorOn(database);
 		// the operator hook, as a traced request installs it, carries the transaction onto the drivers' threads
 		HookReactive.hookOperator();
 		query(belnofen, "CREATE TABLE IF NOT EXISTS items (id INT PRIMARY KEY, name VARCHAR(20))", null);
 		query(belnofen, "REPLACE INTO items VALUES (1, 'one'), (2, 'two'), (3, 'three')", null);
+		query(belnofen, "CREATE TABLE IF NOT EXISTS batch_rows (id INT)", null);
+	}
+
+	static ConnectionFactory vallelorOn(String db) {
+		return new JasyncConnectionFactory(new MySQLConnectionFactory(new Configuration(user, host, port, password, db)));
 	}
 
 	static List<Object> query(ConnectionFactory factory, String sql, Object param) {
@@ -79,6 +85,24 @@ public class R2dbcMySqlTest {
 	void vallelorDriver() throws Exception {
 		String failed = selectAndError("vallelor", vallelor, host + ":" + port + "/" + System.getProperty("mysql.database"), "1");
 		assertFalse(failed.contains(" SELECT nope FROM items WHERE id > ? rows="), failed);
+	}
+
+	@Test
+	void vallelorConnectionsToTwoDatabasesNameTheirOwn() throws Exception {
+		String other = System.getProperty("mysql.database2");
+		String tx = inTx("sql-two-databases", ctx -> {
+			query(vallelor, "SELECT name FROM items WHERE id > ?", 2);
+			query(vallelorOn(other), "SELECT ?", 5);
+		});
+		assertTrue(tx.contains("/" + database + " SELECT name FROM items") && tx.contains("/" + other + " SELECT ? [5] "), tx);
+	}
+
+	@Test
+	void vallelorBatchRunsEachBindingOnce() throws Exception {
+		String tx = inTx("sql-batch", ctx -> assertEquals(2L, Flux.usingWhen(vallelor.create(), (Connection c) -> Flux.from(c
+				.createStatement("INSERT INTO batch_rows (id) VALUES (?)").bind(0, 30).add().bind(0, 31).add().execute())
+				.flatMap(Result::getRowsUpdated), Connection::close).reduce(0L, Long::sum).block()));
+		assertTrue(tx.contains(" INSERT INTO batch_rows (id) VALUES (?) [31] "), tx);
 	}
 
 	@Test

@@ -39,7 +39,8 @@ public class VallelorStatement {
         org.reactivestreams.Publisher<? extends Result> recv = (org.reactivestreams.Publisher<? extends Result>) OriginMethod.call();
         if (_ctx_ == null) return recv;
         String sql = this.sql;
-        String params = MyJsyncAccess.toParamString(this.bindings.current());
+        java.util.List<java.util.Map<Integer, Object>> all = this.bindings.all();
+        String params = MyJsyncAccess.toParamString(all.isEmpty() ? null : all.get(all.size() - 1));
         long stime = _ctx_.getElapsedTime();
         // Recording runs in finally after subscribing, so it happens even if subscribe throws. Any
         // failure while recording is swallowed.
