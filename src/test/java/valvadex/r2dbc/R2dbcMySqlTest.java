@@ -18,6 +18,7 @@ import io.r2dbc.spi.Connection;
 import io.r2dbc.spi.ConnectionFactory;
 import io.r2dbc.spi.Result;
 import reactor.core.publisher.Flux;
+import reactor.core.publisher.Mono;
 import reactor.core.scheduler.Schedulers;
 import valvadex.reactive.HookReactive;
 
@@ -72,6 +73,17 @@ public class R2dbcMySqlTest {
 	void belnofenDriver() throws Exception {
 		// 1.1.3 fails a statement in its result, not in the query flow, so the SQL step carries no error
 		selectAndError("belnofen", belnofen, "[^ ]+:" + port, "1");
+	}
+
+	@Test
+	void belnofenResultFetchCountsItsOwnRowsWhenAnotherResultFollows() throws Exception {
+		Connection first = Mono.from(belnofen.create()).block(), second = Mono.from(belnofen.create()).block();
+		String tx = inTx("sql-two-results", ctx -> assertEquals(3L, Flux.from(first.createStatement("SELECT name FROM items").execute())
+				.flatMap(names -> Mono.from(second.createStatement("SELECT 1").execute())
+						.flatMapMany(other -> names.map((row, meta) -> row.get(0))))
+				.count().block()));
+		Flux.concat(first.close(), second.close()).blockLast();
+		assertTrue(tx.matches("(?s).*\n  FETCH [^\n]* rows=3 .*"), tx);
 	}
 
 	@Test

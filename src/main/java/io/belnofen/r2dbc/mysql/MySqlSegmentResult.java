@@ -57,7 +57,7 @@ final class MySqlSegmentResult implements MySqlResult {
 
     TraceContext  ctx;
     SqlStepX      sqlStepX;
-    static INT    rs_count = new INT();
+    INT           rs_count = new INT();
     long          rs_stime;
 
     /**
@@ -109,12 +109,11 @@ final class MySqlSegmentResult implements MySqlResult {
                 MySqlSegments segments = new MySqlSegments(binary, client, codecs, sql);
                 // Discarded messages that are ReferenceCounted are released, so cancelled streams
                 // do not hold their buffers.
-                MySqlResult result = new MySqlSegmentResult(OperatorUtils.discardOnCancel(messages)
+                MySqlSegmentResult result = new MySqlSegmentResult(OperatorUtils.discardOnCancel(messages)
                         .doOnDiscard(ReferenceCounted.class, ReferenceCounted::release)
                         .handle(segments));
-                // Publishes this result's row counter through the static rs_count, which map reads
-                // when its flux finishes.
-                rs_count = segments.count;
+                // Gives this result its own row counter, which map reads when its flux finishes.
+                result.rs_count = segments.count;
                 return result;
             }
         }catch (Throwable e) {
