@@ -5,7 +5,9 @@ import static org.springframework.web.reactive.function.server.RequestPredicates
 import static org.springframework.web.reactive.function.server.RouterFunctions.route;
 import static valvadex.test.Reports.*;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.AfterAll;
@@ -24,7 +26,9 @@ import org.springframework.web.server.adapter.WebHttpHandlerBuilder;
 import reactor.core.publisher.Mono;
 import reactor.netty.DisposableServer;
 import reactor.netty.http.server.HttpServer;
+import reactor.netty.http.server.HttpServerRequest;
 import valvadex.agent.trace.TraceContextManager;
+import valvadex.http.reactor.RequestReact;
 
 /** A WebFlux request served by reactor-netty, traced from ReactorHttpHandlerAdapter to its response. */
 public class WebFluxRequestTest {
@@ -93,6 +97,15 @@ public class WebFluxRequestTest {
 		assertEquals(500, get(base + "/boom").statusCode());
 		String tx = awaitTx("TX GET /boom ");
 		assertTrue(tx.contains(" status=500 ") && tx.contains("error=java.lang.IllegalStateException: boom"), tx);
+	}
+
+	@Test
+	void queryParameterWithoutValueLeavesTheOthersTheirOwn() {
+		HttpServerRequest request = (HttpServerRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServerRequest.class }, (proxy, method, args) -> "/q?flag&a=1&b=2&last");
+		RequestReact r = new RequestReact(request);
+		assertEquals(Arrays.asList("", "1", "2", ""),
+				Arrays.asList(r.getParameter("flag"), r.getParameter("a"), r.getParameter("b"), r.getParameter("last")));
 	}
 
 	@Test

@@ -42,13 +42,18 @@ public class RequestReact implements Request{
 		        boolean b = true;
 		         for(int i = 0; i < arr.length; ++i) {
 		        	 // '=' and '&' both switch between key and value, so "a=1&b=2" gives {a=1,
-		        	 // b=2}. Values are not URL-decoded.
+		        	 // b=2}; a key ended by '&' has the value "" and the next text is a key again.
+		        	 // Values are not URL-decoded.
 		        	 switch(arr[i]) {
 		            case '=':
 		            case '&':
 		            	if (b) {
 		            		key = sb.toString();
 		                    sb = new StringBuilder();
+		                    if (arr[i] == '&') {
+		                    	map.put(key, "");
+		                    	break;
+		                    }
 		            	} else {
 		            		value = sb.toString();
 		                    sb = new StringBuilder();
@@ -61,12 +66,15 @@ public class RequestReact implements Request{
 		            	break;
 		            }
 		        }
-		         // Trailing text becomes the value of the last key, which is how b=2 is stored.
-		         if (sb.toString() != null) {
+		         // Trailing text becomes the value of the last key, which is how b=2 is stored,
+		         // or a key with the value "" when no '=' came after the last '&'.
+		         if (!b) {
 		        	 value = sb.toString();
 		        	 if (key != null && value != null) {
 		        		 map.put(key, value);
 		        	 }
+		         } else if (sb.length() > 0) {
+		        	 map.put(sb.toString(), "");
 		         }
 		         m = map;
 			}
