@@ -106,10 +106,10 @@ final class DefaultRestClient {
                         if (optionOBJ != null) {
                             int status = optionOBJ.weaveStatus;
 
-                            // A reason phrase is looked up only for codes other than 200.
-                            // HttpStatus.valueOf throws for unknown codes, and the catch below
-                            // logs that.
-                            String msg = status == 200 ? null : HttpStatus.valueOf(status).getReasonPhrase();
+                            // A reason phrase is looked up only for codes other than 200; a code
+                            // HttpStatus does not know has none.
+                            HttpStatus httpStatus = HttpStatus.resolve(status);
+                            String msg = status == 200 || httpStatus == null ? null : httpStatus.getReasonPhrase();
 
                             TxHttpC.endHttpc(ctxOBJ.value, status, msg, (Throwable) thrOBJ.value);
                         } else {

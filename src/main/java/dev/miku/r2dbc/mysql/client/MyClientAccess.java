@@ -10,7 +10,7 @@ import valvadex.util.IntIntLinkedMap;
 
 public class MyClientAccess {
     /**
-     * Caches database ids by server connection id, holding at most 1000 entries.
+     * Caches database ids by server address and connection id, holding at most 1000 entries.
      */
     static IntIntLinkedMap map = new IntIntLinkedMap().setMax(1000);
     static int mysql_r2dbc = 0;
@@ -29,8 +29,9 @@ public class MyClientAccess {
         if (client instanceof ReactorNettyClient) {
             try {
                 ReactorNettyClient cli = (ReactorNettyClient) client;
-                // A get result of 0 means this connection id is not cached yet.
-                int cid = cli._conCtx().getConnectionId();
+                // A get result of 0 means this connection is not cached yet. Connection ids repeat
+                // across servers, so the key takes in the server's address too.
+                int cid = cli._conCtx().getConnectionId() * 31 + cli._con().channel().remoteAddress().hashCode();
                 int dbc = map.get(cid);
                 if (dbc != 0) {
                     return dbc;

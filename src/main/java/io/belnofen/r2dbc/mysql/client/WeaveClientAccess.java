@@ -12,8 +12,8 @@ import valvadex.util.IntIntLinkedMap;
 public class WeaveClientAccess {
 
     /**
-     * Maps a connection id to its dbc hash, holding up to 1000 entries. A value of 0 is treated as
-     * not cached.
+     * Maps a server address and connection id to its dbc hash, holding up to 1000
+     * entries. A value of 0 is treated as not cached.
      */
     static IntIntLinkedMap map = new IntIntLinkedMap().setMax(1000);
     static  int mysql_r2dbc = 0;
@@ -34,7 +34,8 @@ public class WeaveClientAccess {
         if(client instanceof ReactorNettyClient) {
             try {
                 ReactorNettyClient t = (ReactorNettyClient) client;
-                int connId = t._connContext().getConnectionId();
+                // Connection ids repeat across servers, so the key takes in the server's address too.
+                int connId = t._connContext().getConnectionId() * 31 + t._conn().channel().remoteAddress().hashCode();
                 int dbc = map.get(connId);
                 if(dbc != 0 ) return  dbc;
                 // IPv4 peers give "host:port"; other addresses use the SocketAddress's own string

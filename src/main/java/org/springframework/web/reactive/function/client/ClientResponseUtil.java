@@ -53,8 +53,8 @@ public class ClientResponseUtil {
 
 	public static int statusCode(ClientResponse response) {
 		try{
-			// statusCode().value() is preferred; rawStatusCode() is used only if either of the
-			// first two is missing.
+			// statusCode().value() is preferred; rawStatusCode() is used if either of the first
+			// two is missing, or if statusCode() throws for a code with no HttpStatus constant.
 			if (STATUS_CODE_METHOD != null && STATUS_CODE_VALUE_METHOD != null) {
 				Object statusCode = STATUS_CODE_METHOD.invoke(response);
 				return (Integer) STATUS_CODE_VALUE_METHOD.invoke(statusCode);
@@ -64,7 +64,11 @@ public class ClientResponseUtil {
 				return 0;
 			}
 		}catch(Throwable t){
-			return 0;
+			try {
+				return RAW_STATUS_CODE_METHOD == null ? 0 : (Integer) RAW_STATUS_CODE_METHOD.invoke(response);
+			} catch (Throwable t2) {
+				return 0;
+			}
 		}
 	}
 }
