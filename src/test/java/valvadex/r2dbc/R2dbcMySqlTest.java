@@ -10,9 +10,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.r2dbc.core.DatabaseClient;
 
-import com.github.vallelor.r2dbc.mysql.JasyncConnectionFactory;
-import com.github.vallelor.sql.db.Configuration;
-import com.github.vallelor.sql.db.mysql.pool.MySQLConnectionFactory;
+import com.github.jasync.r2dbc.mysql.JasyncConnectionFactory;
+import com.github.jasync.sql.db.Configuration;
+import com.github.jasync.sql.db.mysql.pool.MySQLConnectionFactory;
 
 import io.r2dbc.spi.Connection;
 import io.r2dbc.spi.ConnectionFactory;
@@ -31,24 +31,24 @@ public class R2dbcMySqlTest {
 	static final int port = Integer.getInteger("mysql.port", 3306);
 	static final String user = System.getProperty("mysql.user"), password = System.getProperty("mysql.password"),
 			database = System.getProperty("mysql.database");
-	static ConnectionFactory belnofen, miku, vallelor;
+	static ConnectionFactory asyncer, miku, jasync;
 
 	@BeforeAll
 	static void connect() {
 		assumeTrue(host != null, "no MySQL server named by -Dmysql.host");
-		belnofen = io.belnofen.r2dbc.mysql.MySqlConnectionFactory.from(io.belnofen.r2dbc.mysql.MySqlConnectionConfiguration
+		asyncer = io.asyncer.r2dbc.mysql.MySqlConnectionFactory.from(io.asyncer.r2dbc.mysql.MySqlConnectionConfiguration
 				.builder().host(host).port(port).user(user).password(password).database(database).build());
 		miku = dev.miku.r2dbc.mysql.MySqlConnectionFactory.from(dev.miku.r2dbc.mysql.MySqlConnectionConfiguration.builder()
 				.host(host).port(port).username(user).password(password).database(database).build());
-		vallelor = vallelorOn(database);
+		jasync = jasyncOn(database);
 		// the operator hook, as a traced request installs it, carries the transaction onto the drivers' threads
 		HookReactive.hookOperator();
-		query(belnofen, "CREATE TABLE IF NOT EXISTS items (id INT PRIMARY KEY, name VARCHAR(20))", null);
-		query(belnofen, "REPLACE INTO items VALUES (1, 'one'), (2, 'two'), (3, 'three')", null);
-		query(belnofen, "CREATE TABLE IF NOT EXISTS batch_rows (id INT)", null);
+		query(asyncer, "CREATE TABLE IF NOT EXISTS items (id INT PRIMARY KEY, name VARCHAR(20))", null);
+		query(asyncer, "REPLACE INTO items VALUES (1, 'one'), (2, 'two'), (3, 'three')", null);
+		query(asyncer, "CREATE TABLE IF NOT EXISTS batch_rows (id INT)", null);
 	}
 
-	static ConnectionFactory vallelorOn(String db) {
+	static ConnectionFactory jasyncOn(String db) {
 		return new JasyncConnectionFactory(new MySQLConnectionFactory(new Configuration(user, host, port, password, db)));
 	}
 
@@ -70,14 +70,14 @@ public class R2dbcMySqlTest {
 	}
 
 	@Test
-	void belnofenDriver() throws Exception {
+	void asyncerDriver() throws Exception {
 		// 1.1.3 fails a statement in its result, not in the query flow, so the SQL step carries no error
-		selectAndError("belnofen", belnofen, "[^ ]+:" + port, "1");
+		selectAndError("asyncer", asyncer, "[^ ]+:" + port, "1");
 	}
 
 	@Test
-	void belnofenResultFetchCountsItsOwnRowsWhenAnotherResultFollows() throws Exception {
-		Connection first = Mono.from(belnofen.create()).block(), second = Mono.from(belnofen.create()).block();
+	void asyncerResultFetchCountsItsOwnRowsWhenAnotherResultFollows() throws Exception {
+		Connection first = Mono.from(asyncer.create()).block(), second = Mono.from(asyncer.create()).block();
 		String tx = inTx("sql-two-results", ctx -> assertEquals(3L, Flux.from(first.createStatement("SELECT name FROM items").execute())
 				.flatMap(names -> Mono.from(second.createStatement("SELECT 1").execute())
 						.flatMapMany(other -> names.map((row, meta) -> row.get(0))))
@@ -94,24 +94,24 @@ public class R2dbcMySqlTest {
 	}
 
 	@Test
-	void vallelorDriver() throws Exception {
-		String failed = selectAndError("vallelor", vallelor, host + ":" + port + "/" + System.getProperty("mysql.database"), "1");
+	void jasyncDriver() throws Exception {
+		String failed = selectAndError("jasync", jasync, host + ":" + port + "/" + System.getProperty("mysql.database"), "1");
 		assertFalse(failed.contains(" SELECT nope FROM items WHERE id > ? rows="), failed);
 	}
 
 	@Test
-	void vallelorConnectionsToTwoDatabasesNameTheirOwn() throws Exception {
+	void jasyncConnectionsToTwoDatabasesNameTheirOwn() throws Exception {
 		String other = System.getProperty("mysql.database2");
 		String tx = inTx("sql-two-databases", ctx -> {
-			query(vallelor, "SELECT name FROM items WHERE id > ?", 2);
-			query(vallelorOn(other), "SELECT ?", 5);
+			query(jasync, "SELECT name FROM items WHERE id > ?", 2);
+			query(jasyncOn(other), "SELECT ?", 5);
 		});
 		assertTrue(tx.contains("/" + database + " SELECT name FROM items") && tx.contains("/" + other + " SELECT ? [5] "), tx);
 	}
 
 	@Test
-	void vallelorBatchRunsEachBindingOnce() throws Exception {
-		String tx = inTx("sql-batch", ctx -> assertEquals(2L, Flux.usingWhen(vallelor.create(), (Connection c) -> Flux.from(c
+	void jasyncBatchRunsEachBindingOnce() throws Exception {
+		String tx = inTx("sql-batch", ctx -> assertEquals(2L, Flux.usingWhen(jasync.create(), (Connection c) -> Flux.from(c
 				.createStatement("INSERT INTO batch_rows (id) VALUES (?)").bind(0, 30).add().bind(0, 31).add().execute())
 				.flatMap(Result::getRowsUpdated), Connection::close).reduce(0L, Long::sum).block()));
 		assertTrue(tx.contains(" INSERT INTO batch_rows (id) VALUES (?) [31] "), tx);
@@ -119,7 +119,7 @@ public class R2dbcMySqlTest {
 
 	@Test
 	void databaseClientQueryIsRecordedOnTheTransactionItStartedIn() throws Exception {
-		DatabaseClient client = DatabaseClient.create(belnofen);
+		DatabaseClient client = DatabaseClient.create(asyncer);
 		String tx = inTx("sql-dbclient", ctx -> assertEquals(List.of("three"), client.sql("SELECT name FROM items WHERE id > :id")
 				.bind("id", 2).map(row -> row.get(0)).all().subscribeOn(Schedulers.boundedElastic()).collectList().block()));
 		assertTrue(tx.contains("  SQL r2dbcs:mysql://"), tx);

@@ -1,9 +1,9 @@
-package io.belnofen.r2dbc.mysql;
+package io.asyncer.r2dbc.mysql;
 
-import io.belnofen.r2dbc.mysql.client.Client;
-import io.belnofen.r2dbc.mysql.client.WeaveClientAccess;
-import io.belnofen.r2dbc.mysql.codec.WeaveCodecAccess;
-import io.belnofen.r2dbc.mysql.message.server.ServerMessage;
+import io.asyncer.r2dbc.mysql.client.Client;
+import io.asyncer.r2dbc.mysql.client.WeaveClientAccess;
+import io.asyncer.r2dbc.mysql.codec.WeaveCodecAccess;
+import io.asyncer.r2dbc.mysql.message.server.ServerMessage;
 
 import java.util.List;
 
@@ -102,7 +102,7 @@ final class QueryFlow {
             try {
                 if (ctx != null) {
                     int time = (int) (ctx.getElapsedTime() - start);
-                    ctx.rs_async_sql = TxSql.sql(ctx, io.belnofen.r2dbc.mysql.client.WeaveClientAccess.getDBC(client), sql, psMap, time, null);
+                    ctx.rs_async_sql = TxSql.sql(ctx, io.asyncer.r2dbc.mysql.client.WeaveClientAccess.getDBC(client), sql, psMap, time, null);
                 }
             } catch (Throwable t) {
                 t.printStackTrace();
@@ -111,7 +111,7 @@ final class QueryFlow {
             try {
                 if (ctx != null) {
                     int time = (int) (ctx.getElapsedTime() - start);
-                    TxSql.sql(ctx, io.belnofen.r2dbc.mysql.client.WeaveClientAccess.getDBC(client), sql, psMap, time, t);
+                    TxSql.sql(ctx, io.asyncer.r2dbc.mysql.client.WeaveClientAccess.getDBC(client), sql, psMap, time, t);
                     ctx.rs_async_sql = null;
                 }
             } catch (Throwable t2) {

@@ -1,17 +1,17 @@
-package com.github.vallelor.r2dbc.mysql;
+package com.github.jasync.r2dbc.mysql;
 
-import com.github.vallelor.sql.db.Connection;
-import com.github.vallelor.sql.db.mysql.pool.MySQLConnectionFactory;
+import com.github.jasync.sql.db.Connection;
+import com.github.jasync.sql.db.mysql.pool.MySQLConnectionFactory;
 
 import java.util.function.Supplier;
 
 import valvadex.agent.api.weaving.Weaving;
 
 @Weaving
-public abstract class VallelorClientConnection implements Connection, Supplier<Connection> {
+public abstract class JasyncClientConnection implements Connection, Supplier<Connection> {
 
 
-    private Connection vallelorConnection;
+    private Connection jasyncConnection;
 
     private MySQLConnectionFactory mySQLConnectionFactory;
 
@@ -23,6 +23,6 @@ public abstract class VallelorClientConnection implements Connection, Supplier<C
         return mySQLConnectionFactory;
     }
     public Connection _conn(){
-        return vallelorConnection;
+        return jasyncConnection;
     }
 }

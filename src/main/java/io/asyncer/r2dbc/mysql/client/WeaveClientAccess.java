@@ -1,4 +1,4 @@
-package io.belnofen.r2dbc.mysql.client;
+package io.asyncer.r2dbc.mysql.client;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -20,7 +20,7 @@ public class WeaveClientAccess {
     static  {
         // The reset clears the cache and the fallback id, so both are recomputed and registered
         // again through DataTextAgent.dbc.
-        DataTextAgent.resets.put("io.belnofen.r2dbc.mysql.client", new Runnable(){
+        DataTextAgent.resets.put("io.asyncer.r2dbc.mysql.client", new Runnable(){
             public void run() {
                 mysql_r2dbc = 0;
                 map.clear();
@@ -59,7 +59,7 @@ public class WeaveClientAccess {
         // Used when the client is not a ReactorNettyClient or the lookup throws. One shared id for
         // a fixed URL is computed once and reused until reset.
         if(mysql_r2dbc != 0) return  mysql_r2dbc;
-        final String url = "r2dbcs:mysql://io.belnofen";
+        final String url = "r2dbcs:mysql://io.asyncer";
         int dbc = HashUtil.hash(url);
         DataTextAgent.dbc(dbc, url);
         mysql_r2dbc = dbc;

@@ -1,4 +1,4 @@
-package io.belnofen.r2dbc.mysql.codec;
+package io.asyncer.r2dbc.mysql.codec;
 
 import valvadex.agent.api.weaving.SkipLoad;
 import valvadex.agent.api.weaving.Weaving;

@@ -1,11 +1,11 @@
-package io.belnofen.r2dbc.mysql;
+package io.asyncer.r2dbc.mysql;
 
-import io.belnofen.r2dbc.mysql.api.MySqlResult;
-import io.belnofen.r2dbc.mysql.client.Client;
-import io.belnofen.r2dbc.mysql.codec.Codecs;
-import io.belnofen.r2dbc.mysql.internal.util.OperatorUtils;
-import io.belnofen.r2dbc.mysql.message.server.RowMessage;
-import io.belnofen.r2dbc.mysql.message.server.ServerMessage;
+import io.asyncer.r2dbc.mysql.api.MySqlResult;
+import io.asyncer.r2dbc.mysql.client.Client;
+import io.asyncer.r2dbc.mysql.codec.Codecs;
+import io.asyncer.r2dbc.mysql.internal.util.OperatorUtils;
+import io.asyncer.r2dbc.mysql.message.server.RowMessage;
+import io.asyncer.r2dbc.mysql.message.server.ServerMessage;
 import io.netty.util.ReferenceCounted;
 import io.r2dbc.spi.Result;
 import io.r2dbc.spi.Row;
@@ -40,12 +40,12 @@ final class MySqlSegmentResult implements MySqlResult {
     static boolean isSafe = false;
     static {
         try {
-            Class.forName("io.belnofen.r2dbc.mysql.internal.util.OperatorUtils");
+            Class.forName("io.asyncer.r2dbc.mysql.internal.util.OperatorUtils");
             isSafe = true;
         } catch (Throwable e) {
             isSafe = false;
             Logger.println(e.getMessage());
-            Logger.println("io.belnofen", "io.belnofen-1.1.3 Failed to collect ResultSet.");
+            Logger.println("io.asyncer", "io.asyncer-1.1.3 Failed to collect ResultSet.");
         }
     }
 

@@ -1,7 +1,7 @@
-package com.github.vallelor.r2dbc.mysql;
+package com.github.jasync.r2dbc.mysql;
 
-import com.github.vallelor.sql.db.Configuration;
-import com.github.vallelor.sql.db.mysql.pool.MySQLConnectionFactory;
+import com.github.jasync.sql.db.Configuration;
+import com.github.jasync.sql.db.mysql.pool.MySQLConnectionFactory;
 
 import java.lang.reflect.Array;
 import java.util.Map;
@@ -16,23 +16,23 @@ public class MyJsyncAccess {
      * Caches database ids by connection identity hash, holding at most 1000 entries.
      */
     static IntIntLinkedMap map = new IntIntLinkedMap().setMax(1000);
-    static int mysql_vallelor = 0;
+    static int mysql_jasync = 0;
 
     static {
         // On reset, cached ids are dropped, so the next lookup hashes the URL and registers it
         // with DataTextAgent again.
-        DataTextAgent.resets.put("com.github.vallelor.r2dbc.mysql", new Runnable() {
+        DataTextAgent.resets.put("com.github.jasync.r2dbc.mysql", new Runnable() {
             public void run() {
-                mysql_vallelor = 0;
+                mysql_jasync = 0;
                 map.clear();
             }
         });
     }
 
     public static int getDBC(Object connectionFactory) {
-        if (connectionFactory instanceof VallelorClientConnection) {
+        if (connectionFactory instanceof JasyncClientConnection) {
             try {
-                VallelorClientConnection client = (VallelorClientConnection) connectionFactory;
+                JasyncClientConnection client = (JasyncClientConnection) connectionFactory;
                 MySQLConnectionFactory f = client._factory();
                 // Keyed by the identity hash of the wrapped connection. A get result of 0 means
                 // not cached.
@@ -54,17 +54,17 @@ public class MyJsyncAccess {
             }
         }
 
-        // Fallback when the supplier is not a VallelorClientConnection or the lookup threw. One
+        // Fallback when the supplier is not a JasyncClientConnection or the lookup threw. One
         // fixed id is shared by all such callers.
-        if (mysql_vallelor != 0) {
-            return mysql_vallelor;
+        if (mysql_jasync != 0) {
+            return mysql_jasync;
         }
-        String url = "r2dbcs:mysql://vallelor";
+        String url = "r2dbcs:mysql://jasync";
         int dbc = HashUtil.hash(url);
 
         DataTextAgent.dbc(dbc, url);
-        mysql_vallelor = dbc;
-        return mysql_vallelor;
+        mysql_jasync = dbc;
+        return mysql_jasync;
     }
     public static String toParamString(Map<Integer, Object> binding) {
         if (binding == null)

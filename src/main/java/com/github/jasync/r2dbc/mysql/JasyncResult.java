@@ -1,6 +1,6 @@
-package com.github.vallelor.r2dbc.mysql;
+package com.github.jasync.r2dbc.mysql;
 
-import com.github.vallelor.sql.db.ResultSet;
+import com.github.jasync.sql.db.ResultSet;
 
 import valvadex.agent.api.trace.TxSql;
 import valvadex.agent.api.weaving.Weaving;
@@ -9,8 +9,8 @@ import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.step.SqlStepX;
 
 @Weaving
-public class VallelorResult {
-    public VallelorResult(ResultSet resultSet, long rowsAffected) {
+public class JasyncResult {
+    public JasyncResult(ResultSet resultSet, long rowsAffected) {
         try {
             TraceContext ctx = TraceContextManager.getLocalContext();
             if (ctx != null) {

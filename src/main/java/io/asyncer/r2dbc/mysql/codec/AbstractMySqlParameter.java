@@ -1,6 +1,6 @@
-package io.belnofen.r2dbc.mysql.codec;
+package io.asyncer.r2dbc.mysql.codec;
 
-import io.belnofen.r2dbc.mysql.MySqlParameter;
+import io.asyncer.r2dbc.mysql.MySqlParameter;
 
 import valvadex.agent.api.weaving.Weaving;
 

@@ -1,7 +1,7 @@
-package io.belnofen.r2dbc.mysql.codec;
+package io.asyncer.r2dbc.mysql.codec;
 
-import io.belnofen.r2dbc.mysql.MySqlParameter;
-import io.belnofen.r2dbc.mysql.constant.MySqlType;
+import io.asyncer.r2dbc.mysql.MySqlParameter;
+import io.asyncer.r2dbc.mysql.constant.MySqlType;
 
 import valvadex.util.ClassUtil;
 import valvadex.util.IntKeyMap;

@@ -1,4 +1,4 @@
-package io.belnofen.r2dbc.mysql;
+package io.asyncer.r2dbc.mysql;
 
 import valvadex.agent.api.weaving.Weaving;
 

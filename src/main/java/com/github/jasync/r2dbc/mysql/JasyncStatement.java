@@ -1,6 +1,6 @@
-package com.github.vallelor.r2dbc.mysql;
+package com.github.jasync.r2dbc.mysql;
 
-import com.github.vallelor.sql.db.Connection;
+import com.github.jasync.sql.db.Connection;
 
 import io.r2dbc.spi.Result;
 
@@ -19,14 +19,14 @@ import valvadex.lang.step.SqlStepX;
 import valvadex.spring4_0.WeaveConf;
 
 @Weaving
-public class VallelorStatement {
+public class JasyncStatement {
     private Supplier<Connection> clientSupplier;
 
     private String sql;
 
     private Bindings bindings;
 
-    public VallelorStatement(@NotNull Supplier<Connection> clientSupplier, @NotNull String sql) {
+    public JasyncStatement(@NotNull Supplier<Connection> clientSupplier, @NotNull String sql) {
     }
 
     /**
@@ -50,13 +50,13 @@ public class VallelorStatement {
             } finally {
                 try {
                     long etime = _ctx_.getElapsedTime();
-                    // Becomes the start point for the fetch time that VallelorResult reports.
+                    // Becomes the start point for the fetch time that JasyncResult reports.
                     _ctx_.rs_async_stime = etime;
                     if (_ctx_.closed && WeaveConf.debug_r2dbc_async_fail_trace_log)
-                        Logger.println("VALLELOR", 5, "Trace Closed: " + sql);
+                        Logger.println("JASYNC", 5, "Trace Closed: " + sql);
                     int dbc = MyJsyncAccess.getDBC(clientSupplier);
                     SqlStepX sqlStep = TxSql.sql(_ctx_, dbc, sql, params, (int) (etime - stime), null);
-                    // Left on the context for VallelorResult, which reports it and clears it.
+                    // Left on the context for JasyncResult, which reports it and clears it.
                     _ctx_.rs_async_sql = sqlStep;
                 } catch (Throwable t) {
                 }

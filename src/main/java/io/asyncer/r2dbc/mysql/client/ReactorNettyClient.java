@@ -1,6 +1,6 @@
-package io.belnofen.r2dbc.mysql.client;
+package io.asyncer.r2dbc.mysql.client;
 
-import io.belnofen.r2dbc.mysql.ConnectionContext;
+import io.asyncer.r2dbc.mysql.ConnectionContext;
 
 import reactor.netty.Connection;
 
