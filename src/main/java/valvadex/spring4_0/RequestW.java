@@ -157,7 +157,7 @@ public class RequestW implements Request {
 
 	public String getParameter(String name) {
 		prepareParameter();
-		List<String> list=(List<String>)params.get(name);
+		List<String> list=params.get(name);
 		if(list==null || list.size()==0){
 			return null;
 		}

@@ -28,7 +28,7 @@ public class MySqlResult {
     long rs_stime;
 
     private Flux<ServerMessage> results() {
-        Flux<ServerMessage> res = (Flux<ServerMessage>) OriginMethod.call();
+        Flux<ServerMessage> res = OriginMethod.call();
         // The fetch is reported when the message stream ends by completion, error or cancel, using
         // the rows counted in processRow.
         return res.doFinally(type -> {
@@ -49,7 +49,7 @@ public class MySqlResult {
             step = ctx.rs_async_sql;
             ctx.rs_async_sql = null;
         }
-        return (Publisher<T>) OriginMethod.call();
+        return OriginMethod.call();
     }
 
     private <T> void processRow(RowMessage message, SynchronousSink<T> sink, BiFunction<Row, RowMetadata, ? extends T> mappingFunction) {

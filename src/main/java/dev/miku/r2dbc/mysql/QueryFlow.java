@@ -20,7 +20,7 @@ public class QueryFlow {
 
     static Flux<Flux<ServerMessage>> execute(Client client, String sql) {
         TraceContext ctx = TraceContextManager.getLocalContext();
-        Flux<Flux<ServerMessage>> res = (Flux<Flux<ServerMessage>>) OriginMethod.call();
+        Flux<Flux<ServerMessage>> res = OriginMethod.call();
         if (ctx == null) return res;
         // stime is taken after the original call returns, so the recorded SQL time spans from flux
         // creation to subscription.
@@ -30,7 +30,7 @@ public class QueryFlow {
 
     static Flux<Flux<ServerMessage>> execute(Client client, String sql, List<Binding> bindings, int fetchSize) {
         TraceContext ctx = TraceContextManager.getLocalContext();
-        Flux<Flux<ServerMessage>> res = (Flux<Flux<ServerMessage>>) OriginMethod.call();
+        Flux<Flux<ServerMessage>> res = OriginMethod.call();
         if (ctx == null) return res;
         StringBuilder params = new StringBuilder();
         // Parameter formatting failures are ignored, and the SQL is still recorded with whatever
@@ -65,7 +65,7 @@ public class QueryFlow {
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        Flux<Flux<ServerMessage>> res = (Flux<Flux<ServerMessage>>) OriginMethod.call();
+        Flux<Flux<ServerMessage>> res = OriginMethod.call();
         if (ctx == null) return res;
         long stime = ctx.getElapsedTime();
         return end(client, res, ctx, sql.toString(), params.toString(), stime);

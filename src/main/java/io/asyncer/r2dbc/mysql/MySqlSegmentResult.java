@@ -52,7 +52,7 @@ final class MySqlSegmentResult implements MySqlResult {
 
     @Override
     public Mono<Long> getRowsUpdated() {
-        return (Mono<Long>) OriginMethod.call();
+        return OriginMethod.call();
     }
 
     TraceContext  ctx;
@@ -84,20 +84,18 @@ final class MySqlSegmentResult implements MySqlResult {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public <T> Flux<T> map(Function<? super io.r2dbc.spi.Readable, ? extends T> f) {
-        return (Flux<T>)OriginMethod.call();
+        return OriginMethod.call();
     }
 
     @Override
     public MySqlResult filter(Predicate<Result.Segment> filter) {
-        return (MySqlResult) OriginMethod.call();
+        return OriginMethod.call();
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public <T> Flux<T> flatMap(Function<Result.Segment, ? extends Publisher<? extends T>> f) {
-      return (Flux<T>) OriginMethod.call();
+      return OriginMethod.call();
     }
 
     static MySqlResult toResult(boolean binary, Client client, Codecs codecs, @Nullable String sql, Flux<ServerMessage> messages) {
@@ -118,7 +116,7 @@ final class MySqlSegmentResult implements MySqlResult {
             }
         }catch (Throwable e) {
         }
-        return (MySqlResult) OriginMethod.call();
+        return OriginMethod.call();
     }
 
 

@@ -24,7 +24,7 @@ final class QueryFlow {
      */
     static Flux<Flux<ServerMessage>> execute(Client client, String sql) {
         TraceContext ctx = TraceContextManager.getLocalContext();
-        Flux<Flux<ServerMessage>> result = (Flux<Flux<ServerMessage>>)OriginMethod.call();
+        Flux<Flux<ServerMessage>> result = OriginMethod.call();
         if (ctx == null ) {
             return result;
         }else {
@@ -34,7 +34,7 @@ final class QueryFlow {
 
     static Flux<Flux<ServerMessage>> execute(Client client, Query query, String sql, List<Binding> bindings) {
         TraceContext ctx = TraceContextManager.getLocalContext();
-        Flux<Flux<ServerMessage>> result = (Flux<Flux<ServerMessage>>)OriginMethod.call();
+        Flux<Flux<ServerMessage>> result = OriginMethod.call();
         if (ctx == null ) {
             return result;
         }else {
@@ -57,7 +57,7 @@ final class QueryFlow {
 
     static Flux<Flux<ServerMessage>> execute(Client client, String sql, List<Binding> bindings, int fetchSize) {
         TraceContext ctx = TraceContextManager.getLocalContext();
-        Flux<Flux<ServerMessage>> result = (Flux<Flux<ServerMessage>>)OriginMethod.call();
+        Flux<Flux<ServerMessage>> result = OriginMethod.call();
         if (ctx == null ) {
             return result;
         }else {
@@ -75,7 +75,7 @@ final class QueryFlow {
 
     static Flux<Flux<ServerMessage>> execute(Client client, Query query, List<Binding> bindings) {
         TraceContext ctx = TraceContextManager.getLocalContext();
-        Flux<Flux<ServerMessage>> result = (Flux<Flux<ServerMessage>>)OriginMethod.call();
+        Flux<Flux<ServerMessage>> result = OriginMethod.call();
         if (ctx == null ) {
             return result;
         }else {

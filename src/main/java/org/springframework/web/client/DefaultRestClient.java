@@ -45,9 +45,7 @@ final class DefaultRestClient {
     private abstract class DefaultRequestBodyUriSpec implements RestClient.RequestBodyUriSpec {
 
         public RestClient.ResponseSpec retrieve() {
-            TraceContextManager.getLocalContext();
-            RestClient.ResponseSpec spec = OriginMethod.call();
-            return spec;
+            return OriginMethod.call();
         }
 
         /**
@@ -127,7 +125,7 @@ final class DefaultRestClient {
         }
 
         private HttpHeaders initHeaders() {
-            HttpHeaders origin = (HttpHeaders) OriginMethod.call();
+            HttpHeaders origin = OriginMethod.call();
             // Trace headers go into a copy, so the original HttpHeaders object is left unchanged.
             // If copying fails, the original is returned.
             if (ConfMTrace.mtrace_enabled) {

@@ -14,7 +14,6 @@ import valvadex.util.CastUtil;
 
 @Weaving
 public class DispatcherHandler{
-	@SuppressWarnings("unchecked")
 	public Mono<Void> handle(ServerWebExchange exchange){
 		ServerHttpRequest req = exchange.getRequest();
 		
@@ -35,7 +34,7 @@ public class DispatcherHandler{
 		}
 		
 		HookReactive.hookOperator();
-		Mono<Void> rtn=(Mono<Void>)OriginMethod.call();
+		Mono<Void> rtn=OriginMethod.call();
 		if(ctx==null)
 			return rtn;
 		// Detach only when attached; ctx is then passed on explicitly for signals after this call.

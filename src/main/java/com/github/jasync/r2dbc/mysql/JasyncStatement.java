@@ -36,7 +36,7 @@ public class JasyncStatement {
     TraceContext _ctx_ = TraceContextManager.getLocalContext();
 
     public org.reactivestreams.Publisher<? extends Result> execute() {
-        org.reactivestreams.Publisher<? extends Result> recv = (org.reactivestreams.Publisher<? extends Result>) OriginMethod.call();
+        org.reactivestreams.Publisher<? extends Result> recv = OriginMethod.call();
         if (_ctx_ == null) return recv;
         String sql = this.sql;
         java.util.List<java.util.Map<Integer, Object>> all = this.bindings.all();
