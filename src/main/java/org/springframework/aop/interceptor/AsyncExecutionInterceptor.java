@@ -93,8 +93,7 @@ public class AsyncExecutionInterceptor {
 
 					final String asyncMethodName = nn.v2;
 
-					final MethodInvocation interceptor;
-					interceptor = new MethodInvocation() {
+					invocation = new MethodInvocation() {
 						public Object proceed() throws Throwable {
 							TraceContext ctx1 = null;
 							Throwable t = null;
@@ -145,7 +144,6 @@ public class AsyncExecutionInterceptor {
 							return callerInvocation.getMethod();
 						}
 					};
-					invocation = interceptor;
 
 				} catch (Throwable t) {
 					if (errorCount-- >= 0) {

@@ -14,7 +14,7 @@ public class JasyncResult {
         try {
             TraceContext ctx = TraceContextManager.getLocalContext();
             if (ctx != null) {
-                if (ctx != null && ctx.rs_async_sql != null) {
+                if (ctx.rs_async_sql != null) {
                     SqlStepX x = ctx.rs_async_sql;
                     // The pending step is cleared before the fetch is recorded, so it is reported
                     // once even if another result is built on this context.

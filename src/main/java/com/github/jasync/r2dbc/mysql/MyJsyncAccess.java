@@ -74,10 +74,7 @@ public class MyJsyncAccess {
         int count = binding.size();
         StringBuilder params = new StringBuilder();
         for (int i = 0; i < count; i++) {
-            Object o = binding.get(new Integer(i));
-            if (o == null){
-
-            }
+            Object o = binding.get(i);
             if (params.length() > 0)
                 params.append(',');
             params.append(to(o));
@@ -105,7 +102,7 @@ public class MyJsyncAccess {
             }else{
                 str = o.getClass().getSimpleName();
             }
-            return str.toString();
+            return str;
         }
     }
 }

@@ -41,15 +41,12 @@ public class BatchMessagingMessageListenerAdapter<K, V> {
                 int mtidCnt = WeaveConf.trace_kafka_mtid_count;
                 int cnt = mtidCnt + WeaveConf.trace_kafka_tx_count;
 
-                int totalCnt = records.size();
                 String _topic = "Unkown";
-                ConsumerRecord<K, V> _records = null;
                 Headers _headers = null;
 
                 // only the first record names the transaction
                 for (ConsumerRecord<K, V> f : records) {
                     if (f != null) {
-                        _records = f;
                         _topic = f.topic();
                         _headers = f.headers();
 

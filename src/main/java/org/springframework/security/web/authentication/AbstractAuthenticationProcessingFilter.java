@@ -28,7 +28,7 @@ public abstract class AbstractAuthenticationProcessingFilter {
             // attribute. Values that are not a Long are ignored.
             if (ctx == null) {
                 Object o = request.getAttribute("WTP-TXID");
-                if (o != null && o instanceof Long) {
+                if (o instanceof Long) {
                     long txid = (long) o;
                     ctx = TraceContextManager.getContext(txid);
                 }
