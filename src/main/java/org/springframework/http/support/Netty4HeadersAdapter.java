@@ -11,6 +11,7 @@ import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
+import valvadex.spring4_0.WeaveConf;
 import valvadex.util.CastUtil;
 
 /***
@@ -28,7 +29,7 @@ public final class Netty4HeadersAdapter {
     public Netty4HeadersAdapter(HttpHeaders headers ) {
         TraceContext ctx = null;
         try {
-            String rawTids = this.headers.get("wtp-tx-exchange");
+            String rawTids = this.headers.get(WeaveConf.wtp_tx_exchange);
             if (rawTids != null && rawTids.length() > 0) {
                 ctx = TraceContextManager.getContext(CastUtil.clong(rawTids));
             }

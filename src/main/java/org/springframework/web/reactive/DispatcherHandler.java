@@ -10,6 +10,7 @@ import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.reactive.HookReactive;
+import valvadex.spring4_0.WeaveConf;
 import valvadex.util.CastUtil;
 
 @Weaving
@@ -19,7 +20,7 @@ public class DispatcherHandler{
 		
 		TraceContext ctx = null;
 		// The header holds a numeric id; a value that converts to 0 skips the context lookup.
-		String txid = req.getHeaders().getFirst("wtp-tx-exchange");
+		String txid = req.getHeaders().getFirst(WeaveConf.wtp_tx_exchange);
 		if (txid!=null){
 			long gxid = CastUtil.clong(txid);
 			if(gxid!=0) {
@@ -29,7 +30,7 @@ public class DispatcherHandler{
 		
 		if(ctx!=null){
 			// The exchange keeps the found context's own txid, as text, under the same key name.
-			exchange.getAttributes().put("wtp-tx-exchange", String.valueOf(ctx.txid));
+			exchange.getAttributes().put(WeaveConf.wtp_tx_exchange, String.valueOf(ctx.txid));
 			TraceContextManager.attach(ctx);
 		}
 		

@@ -21,6 +21,7 @@ import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.reactive.HookReactive;
+import valvadex.spring4_0.WeaveConf;
 import valvadex.util.CastUtil;
 
 @Weaving
@@ -39,11 +40,11 @@ public abstract class NettyRoutingFilter implements GlobalFilter, Ordered {
 
 			// The exchange attribute is checked before the request header. An empty value counts
 			// as absent.
-			String exchangeTxid = exchange.getAttribute("wtp-tx-exchange"); //방금 시작한 tx의 context를 찾고
+			String exchangeTxid = exchange.getAttribute(WeaveConf.wtp_tx_exchange); //방금 시작한 tx의 context를 찾고
 			if (exchangeTxid != null && exchangeTxid.length() > 0) {
                 ctx = TraceContextManager.getContext(CastUtil.clong(exchangeTxid));
 			} else {
-				exchangeTxid = exchange.getRequest().getHeaders().getFirst("wtp-tx-exchange");
+				exchangeTxid = exchange.getRequest().getHeaders().getFirst(WeaveConf.wtp_tx_exchange);
 				if (exchangeTxid != null && exchangeTxid.length() > 0) {
                     ctx = TraceContextManager.getContext(CastUtil.clong(exchangeTxid));
 				}
@@ -88,11 +89,11 @@ public abstract class NettyRoutingFilter implements GlobalFilter, Ordered {
 		}).doFinally(f_sig -> {
 		    try {
                 TraceContext ctx = null;
-                String exchangeTxid = exchange.getAttribute("wtp-tx-exchange");
+                String exchangeTxid = exchange.getAttribute(WeaveConf.wtp_tx_exchange);
                 if (exchangeTxid != null && exchangeTxid.length() > 0) {
                     ctx = TraceContextManager.getContext(CastUtil.clong(exchangeTxid));
                 } else {
-                    exchangeTxid = exchange.getRequest().getHeaders().getFirst("wtp-tx-exchange");
+                    exchangeTxid = exchange.getRequest().getHeaders().getFirst(WeaveConf.wtp_tx_exchange);
                     if (exchangeTxid != null && exchangeTxid.length() > 0) {
                         ctx = TraceContextManager.getContext(CastUtil.clong(exchangeTxid));
                     }

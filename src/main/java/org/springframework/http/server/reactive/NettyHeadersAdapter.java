@@ -10,6 +10,7 @@ import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
+import valvadex.spring4_0.WeaveConf;
 import valvadex.util.CastUtil;
 
 /***
@@ -26,7 +27,7 @@ final class NettyHeadersAdapter{
     NettyHeadersAdapter(HttpHeaders headers) {
         TraceContext ctx = null;
         try {
-            String rawTids = headers.get("wtp-tx-exchange");
+            String rawTids = headers.get(WeaveConf.wtp_tx_exchange);
             if (rawTids != null && rawTids.length() > 0) {
                 ctx = TraceContextManager.getContext(CastUtil.clong(rawTids));
             }

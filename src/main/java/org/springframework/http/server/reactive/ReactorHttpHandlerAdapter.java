@@ -36,7 +36,7 @@ public class ReactorHttpHandlerAdapter {
                 boolean isTx = false;
                 // An id naming a live transaction means this request is already traced, so no
                 // second transaction is started.
-                String rawTids = request.requestHeaders().get("wtp-tx-exchange");
+                String rawTids = request.requestHeaders().get(WeaveConf.wtp_tx_exchange);
                 if (rawTids != null) {
                     ctx = TraceContextManager.getContext(CastUtil.clong(rawTids));
                     if (ctx != null) {
@@ -52,7 +52,7 @@ public class ReactorHttpHandlerAdapter {
                             String exchangeId = Long.toString(ctx.txid);
                             // The txid is written into the request headers so the gateway filter
                             // and the headers adapters can find this context by id.
-                            request.requestHeaders().set("wtp-tx-exchange", exchangeId);
+                            request.requestHeaders().set(WeaveConf.wtp_tx_exchange, exchangeId);
                         } catch(Throwable t) {
                             if (errorCount-- >= 0) {
                                 Logger.println("spring-boot-4.0", t);
