@@ -39,7 +39,7 @@ public class RequestReact implements Request{
 				StringBuilder sb = new StringBuilder();
 				String key = null;
 				String value = null;
-		        boolean b = true;
+		        boolean readingKey = true;
 		         for(int i = 0; i < arr.length; ++i) {
 		        	 // '=' and '&' both switch between key and value, so "a=1&b=2" gives {a=1,
 		        	 // b=2}; a key ended by '&' has the value "" and the next text is a key again.
@@ -47,7 +47,7 @@ public class RequestReact implements Request{
 		        	 switch(arr[i]) {
 		            case '=':
 		            case '&':
-		            	if (b) {
+		            	if (readingKey) {
 		            		key = sb.toString();
 		                    sb = new StringBuilder();
 		                    if (arr[i] == '&') {
@@ -59,7 +59,7 @@ public class RequestReact implements Request{
 		                    sb = new StringBuilder();
 		                    map.put(key, value);
 		            	}
-		            	b = !b;
+		            	readingKey = !readingKey;
 		            	break;
 		            default:
 		            	sb.append(arr[i]);
@@ -68,7 +68,7 @@ public class RequestReact implements Request{
 		        }
 		         // Trailing text becomes the value of the last key, which is how b=2 is stored,
 		         // or a key with the value "" when no '=' came after the last '&'.
-		         if (!b) {
+		         if (!readingKey) {
 		        	 value = sb.toString();
 		        	 if (key != null && value != null) {
 		        		 map.put(key, value);

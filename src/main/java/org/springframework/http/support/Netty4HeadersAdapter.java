@@ -67,7 +67,7 @@ public final class Netty4HeadersAdapter {
     static int errLogCount = 30;
 
     private long $transfer(TraceContext ctx, Map<String, String> httpc_args) {
-        long localTXID = 0;
+        long callerStepId = 0;
 
         try {
             httpc_args.put(ConfMTrace._trace_mtrace_poid_key, TraceContext.transferPOID());
@@ -80,14 +80,14 @@ public final class Netty4HeadersAdapter {
                 if (ctx.mtid != 0) {
                     // Drawn only when the caller header is written, so the step id is the one
                     // carried downstream.
-                    localTXID = TraceContext.getNextCallerStepId();
+                    callerStepId = TraceContext.getNextCallerStepId();
 
-                    httpc_args.put(ConfMTrace._trace_mtrace_caller_key, ctx.transferMTID_CALLERTX(localTXID));
+                    httpc_args.put(ConfMTrace._trace_mtrace_caller_key, ctx.transferMTID_CALLERTX(callerStepId));
                 }
             }
 
             if (ConfMTrace.mtrace_traceparent_enabled) {
-                String traceParent = ctx.trasferMTID_TRACEPARENT(localTXID);
+                String traceParent = ctx.trasferMTID_TRACEPARENT(callerStepId);
                 if (traceParent != null) {
                     httpc_args.put(ConfMTrace._trace_mtrace_traceparent_key, traceParent);
                 }
@@ -95,11 +95,11 @@ public final class Netty4HeadersAdapter {
 
             // Left on the context for the gateway filter's HTTP-call step. It is 0 when no caller
             // id was drawn.
-            ctx.httpc_stepId = localTXID;
+            ctx.httpc_stepId = callerStepId;
         } catch(Throwable t) {
             Logger.println("Netty4HeadersAdapter", 10, "transfer: "+ t);
         }
 
-        return localTXID;
+        return callerStepId;
     }
 }

@@ -33,8 +33,8 @@ public class RestTemplate {
     private volatile boolean valvadex_interceptor_added = false;
 
     @Nullable
-    public <T> T execute(String url, HttpMethod method, @Nullable RequestCallback requestCallbackOrg,
-                         @Nullable ResponseExtractor<T> responseExtractorOrg, Object... uriVariables) throws RestClientException {
+    public <T> T execute(String url, HttpMethod method, @Nullable RequestCallback requestCallback,
+                         @Nullable ResponseExtractor<T> responseExtractor, Object... uriVariables) throws RestClientException {
 
         OBJECT oHttpCallCtx = new OBJECT();
         RestClientException thrown = null;
@@ -89,9 +89,9 @@ public class RestTemplate {
                     }
 
                     // the original execute receives these two, which hand on to the caller's own
-                    final RequestCallback callerCallback = requestCallbackOrg;
-                    final ResponseExtractor<T> callerExtractor = responseExtractorOrg;
-                    requestCallbackOrg = new RequestCallback() {
+                    final RequestCallback callerCallback = requestCallback;
+                    final ResponseExtractor<T> callerExtractor = responseExtractor;
+                    requestCallback = new RequestCallback() {
                         @Override
                         public void doWithRequest(ClientHttpRequest request) throws IOException {
                             spec.stepId = RestTemplate.$$transfer(request.getHeaders(), fctx);
@@ -102,7 +102,7 @@ public class RestTemplate {
                         }
                     };
 
-                    responseExtractorOrg = new ResponseExtractor<T>() {
+                    responseExtractor = new ResponseExtractor<T>() {
                         @Override
                         public T extractData(ClientHttpResponse response) throws IOException {
                             try {

@@ -23,8 +23,8 @@ public  abstract class KafkaProducer<K, V>  implements Producer<K, V>{
 	public Future<RecordMetadata> send( ProducerRecord<K, V> record, Callback callback) {
 		TraceContext ctx = null;
 		// A non-zero txid on the record marks a caller trace, so a linked transaction is started.
-		boolean gxid = record.txid!=0 ;
-        if(gxid){
+		boolean hasCallerTx = record.txid!=0 ;
+        if(hasCallerTx){
         	ctx = TxTrace.startTx("[reactor-kafka-scheduler] "+record.topic());
         	if(ctx!=null) {
 	        	ctx.mtid = record.mtid;

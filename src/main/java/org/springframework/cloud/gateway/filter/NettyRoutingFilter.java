@@ -135,7 +135,7 @@ public abstract class NettyRoutingFilter implements GlobalFilter, Ordered {
 	private long $transfer(TraceContext ctx, Map<String, String> httpc_args) {
 		// Stays 0 unless mtid tracing is enabled and the context has a non-zero mtid. When set, it
 		// is the step id written into the caller header.
-		long localTXID = 0;
+		long callerStepId = 0;
 
 		try {
 			// 3개 값을 전달한다
@@ -147,17 +147,17 @@ public abstract class NettyRoutingFilter implements GlobalFilter, Ordered {
 
 			if (ConfMTrace.mtid_mtrace_enabled) {
 				if (ctx.mtid != 0) {
-					localTXID = TraceContext.getNextCallerStepId();
+					callerStepId = TraceContext.getNextCallerStepId();
 
 					//다음 서버로 전달하는 호출글의 TXID
-					httpc_args.put(ConfMTrace._trace_mtrace_caller_key, ctx.transferMTID_CALLERTX(localTXID));
+					httpc_args.put(ConfMTrace._trace_mtrace_caller_key, ctx.transferMTID_CALLERTX(callerStepId));
 				}
 			}
 		} catch(Throwable t) {
 			Logger.println("SpringGW", 10, "transfer: "+ t);
 		}
 
-		return localTXID;
+		return callerStepId;
 	}
 
 }

@@ -54,7 +54,7 @@ final class NettyHeadersAdapter{
     static int errLogCount = 30;
 
     private long $transfer(TraceContext ctx, Map<String, String> httpc_args) {
-        long localTXID = 0;
+        long callerStepId = 0;
 
         try {
             httpc_args.put(ConfMTrace._trace_mtrace_poid_key, TraceContext.transferPOID());
@@ -65,16 +65,16 @@ final class NettyHeadersAdapter{
 
             if (ConfMTrace.mtid_mtrace_enabled) {
                 if (ctx.mtid != 0) {
-                    localTXID = TraceContext.getNextCallerStepId();
+                    callerStepId = TraceContext.getNextCallerStepId();
 
-                    httpc_args.put(ConfMTrace._trace_mtrace_caller_key, ctx.transferMTID_CALLERTX(localTXID));
+                    httpc_args.put(ConfMTrace._trace_mtrace_caller_key, ctx.transferMTID_CALLERTX(callerStepId));
                 }
             }
 
-            // The traceparent is requested even when localTXID is 0, and is skipped only when it
+            // The traceparent is requested even when callerStepId is 0, and is skipped only when it
             // comes back null.
             if (ConfMTrace.mtrace_traceparent_enabled) {
-                String traceParent = ctx.trasferMTID_TRACEPARENT(localTXID);
+                String traceParent = ctx.trasferMTID_TRACEPARENT(callerStepId);
                 if (traceParent != null) {
                     httpc_args.put(ConfMTrace._trace_mtrace_traceparent_key, traceParent);
                 }
@@ -82,11 +82,11 @@ final class NettyHeadersAdapter{
 
             // Left on the context for the gateway filter, which uses it as the HTTP-call step id.
             // It is 0 when no caller id was drawn.
-            ctx.httpc_stepId = localTXID;
+            ctx.httpc_stepId = callerStepId;
         } catch(Throwable t) {
             Logger.println("SpringGW", 10, "transfer: "+ t);
         }
 
-        return localTXID;
+        return callerStepId;
     }
 }
