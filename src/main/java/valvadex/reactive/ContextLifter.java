@@ -19,7 +19,7 @@ public class ContextLifter<T> implements WtpSubscription<T>, Scannable {
 	private final Context context;
 	private final Scannable scannable;
 	private final Publisher publisher;
-	private org.reactivestreams.Subscription orgSubs;
+	private Subscription orgSubs;
     private final TraceContext wctx;
 
 	public ContextLifter(CoreSubscriber<T> coreSubscriber,Scannable scannable,Publisher publisher, TraceContext ctx) {

@@ -180,7 +180,7 @@ public class KafkaProfile {
 	 * Returns the caller step id written to the caller header, or 0 if none was written. Any
 	 * Throwable is logged, not thrown, so the send goes on.
 	 */
-	public static long sendKafkaHeader(org.apache.kafka.common.header.Headers headers) {
+	public static long sendKafkaHeader(Headers headers) {
 		long stepId = 0;
 
 		try {

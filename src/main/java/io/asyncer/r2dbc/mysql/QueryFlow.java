@@ -102,7 +102,7 @@ final class QueryFlow {
             try {
                 if (ctx != null) {
                     int time = (int) (ctx.getElapsedTime() - start);
-                    ctx.rs_async_sql = TxSql.sql(ctx, io.asyncer.r2dbc.mysql.client.WeaveClientAccess.getDBC(client), sql, psMap, time, null);
+                    ctx.rs_async_sql = TxSql.sql(ctx, WeaveClientAccess.getDBC(client), sql, psMap, time, null);
                 }
             } catch (Throwable t) {
                 t.printStackTrace();
@@ -111,7 +111,7 @@ final class QueryFlow {
             try {
                 if (ctx != null) {
                     int time = (int) (ctx.getElapsedTime() - start);
-                    TxSql.sql(ctx, io.asyncer.r2dbc.mysql.client.WeaveClientAccess.getDBC(client), sql, psMap, time, t);
+                    TxSql.sql(ctx, WeaveClientAccess.getDBC(client), sql, psMap, time, t);
                     ctx.rs_async_sql = null;
                 }
             } catch (Throwable t2) {

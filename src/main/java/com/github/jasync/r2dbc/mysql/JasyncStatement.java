@@ -4,6 +4,8 @@ import com.github.jasync.sql.db.Connection;
 
 import io.r2dbc.spi.Result;
 
+import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
@@ -35,11 +37,11 @@ public class JasyncStatement {
      */
     TraceContext _ctx_ = TraceContextManager.getLocalContext();
 
-    public org.reactivestreams.Publisher<? extends Result> execute() {
-        org.reactivestreams.Publisher<? extends Result> recv = OriginMethod.call();
+    public Publisher<? extends Result> execute() {
+        Publisher<? extends Result> recv = OriginMethod.call();
         if (_ctx_ == null) return recv;
         String sql = this.sql;
-        java.util.List<java.util.Map<Integer, Object>> all = this.bindings.all();
+        List<Map<Integer, Object>> all = this.bindings.all();
         String params = MyJsyncAccess.toParamString(all.isEmpty() ? null : all.get(all.size() - 1));
         long stime = _ctx_.getElapsedTime();
         // Recording runs in finally after subscribing, so it happens even if subscribe throws. Any

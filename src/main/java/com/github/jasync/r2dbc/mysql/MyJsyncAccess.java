@@ -29,10 +29,10 @@ public class MyJsyncAccess {
         });
     }
 
-    public static int getDBC(Object connectionFactory) {
-        if (connectionFactory instanceof JasyncClientConnection) {
+    public static int getDBC(Object clientSupplier) {
+        if (clientSupplier instanceof JasyncClientConnection) {
             try {
-                JasyncClientConnection client = (JasyncClientConnection) connectionFactory;
+                JasyncClientConnection client = (JasyncClientConnection) clientSupplier;
                 MySQLConnectionFactory f = client._factory();
                 // Keyed by the identity hash of the wrapped connection. A get result of 0 means
                 // not cached.
