@@ -20,6 +20,8 @@ import io.r2dbc.spi.Result;
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 import reactor.core.scheduler.Schedulers;
+import valvadex.agent.trace.TraceContext;
+import valvadex.lang.step.TextStep;
 import valvadex.reactive.HookReactive;
 
 /**
@@ -58,9 +60,19 @@ public class R2dbcMySqlTest {
 				Connection::close).collectList().block();
 	}
 
+	/** Waits up to 2 seconds for the last step to be a fetch, which a driver reports on its own thread after the rows have been handed on. */
+	static void awaitFetch(TraceContext ctx) throws InterruptedException {
+		for (int i = 0; i < 100 && !(ctx.profile.get(ctx.profile.size() - 1) instanceof TextStep); i++) {
+			Thread.sleep(20);
+		}
+	}
+
 	/** A parameterised SELECT inside a transaction, then one with an SQL error; returns the second transaction. */
 	static String selectAndError(String driver, ConnectionFactory factory, String dbc, String params) throws Exception {
-		String tx = inTx("sql-" + driver, ctx -> assertEquals(2, query(factory, "SELECT name FROM items WHERE id > ?", 1).size()));
+		String tx = inTx("sql-" + driver, ctx -> {
+			assertEquals(2, query(factory, "SELECT name FROM items WHERE id > ?", 1).size());
+			awaitFetch(ctx);
+		});
 		assertTrue(tx.matches("(?s).*\n  SQL r2dbcs:mysql://" + dbc + " SELECT name FROM items WHERE id > \\? \\[" + params + "\\] .*"), tx);
 		assertTrue(tx.contains("\n  FETCH r2dbcs:mysql://" + tx.replaceAll("(?s).*\n  SQL r2dbcs:mysql://(\\S+) SELECT name.*", "$1")
 				+ " SELECT name FROM items WHERE id > ? rows=2 "), tx);
@@ -78,10 +90,13 @@ public class R2dbcMySqlTest {
 	@Test
 	void asyncerResultFetchCountsItsOwnRowsWhenAnotherResultFollows() throws Exception {
 		Connection first = Mono.from(asyncer.create()).block(), second = Mono.from(asyncer.create()).block();
-		String tx = inTx("sql-two-results", ctx -> assertEquals(3L, Flux.from(first.createStatement("SELECT name FROM items").execute())
-				.flatMap(names -> Mono.from(second.createStatement("SELECT 1").execute())
-						.flatMapMany(other -> names.map((row, meta) -> row.get(0))))
-				.count().block()));
+		String tx = inTx("sql-two-results", ctx -> {
+			assertEquals(3L, Flux.from(first.createStatement("SELECT name FROM items").execute())
+					.flatMap(names -> Mono.from(second.createStatement("SELECT 1").execute())
+							.flatMapMany(other -> names.map((row, meta) -> row.get(0))))
+					.count().block());
+			awaitFetch(ctx);
+		});
 		Flux.concat(first.close(), second.close()).blockLast();
 		assertTrue(tx.matches("(?s).*\n  FETCH [^\n]* rows=3 .*"), tx);
 	}
